@@ -1,0 +1,8 @@
+package main;
+
+public class NBTFormatException extends Exception {
+
+	public NBTFormatException(String message) {
+		super(message);
+	}
+}
