@@ -558,15 +558,17 @@ public class Main {
 			++length;
 
 			if (isString) {
-				if (c == '"') {
-					isString = false;
-				}else if (isEscape) {
+				if (isEscape) {
 					isEscape = false;
 				}else if (c == '\\') {
 					isEscape = true;
+				}else if (c == '"') {
+					isString = false;
 				}
 			}else {
-				if (c == ',') {
+				if (c == '"') {
+					isString = true;
+				}else if (c == ',') {
 					if (bCount1 == 0 & bCount2 == 0) {
 						Lengthes.add(length);
 						length = 0;
@@ -629,15 +631,17 @@ public class Main {
 			++length;
 
 			if (isString) {
-				if (c == '"') {
-					isString = false;
-				}else if (isEscape) {
+				if (isEscape) {
 					isEscape = false;
 				}else if (c == '\\') {
 					isEscape = true;
+				}else if (c == '"') {
+					isString = false;
 				}
 			}else {
-				if (c == ';') {
+				if (c == '"') {
+					isString = true;
+				}else if (c == ';') {
 					if (bCount1 == 0 & bCount2 == 0) {
 						Lengthes.add(length);
 						length = 0;
