@@ -270,8 +270,10 @@ public class Main {
 						command = cmdgen(command, "setblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + OWBlock.get(i) + " " + OWMeta.get(i), 0, 0, true);
 					}
 				}
-				if (count == (CPRate - 1))
+				if (count == (CPRate - 1)) {
 					command = cmdgen(null, CMD_CHIP[0][0] + command + CMD_CHIP[0][1], 0, 0, true);
+					count = 0;
+				}
 			}
 		}else {
 			for (int i = 0; i < OverWrite.size(); i++) {
@@ -290,7 +292,10 @@ public class Main {
 							command = cmdgen(command, "setblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + PatchID + " " + PatchMeta, 0, 0, true);
 						}
 					}
-					if (count == CPRate - 1) command = cmdgen(null, CMD_CHIP[0][0] + command + CMD_CHIP[0][1], 0, 0, true);
+					if (count == CPRate - 1) {
+						command = cmdgen(null, CMD_CHIP[0][0] + command + CMD_CHIP[0][1], 0, 0, true);
+						count = 0;
+					}
 				}
 			}
 		}
