@@ -306,7 +306,7 @@ public class Main {
 
 		for (int i = InputFile.size() - 1; i >= 0; i--) {
 			String line = InputFile.get(i);
-			if (line.startsWith("!") | line.startsWith("#")) continue;
+			if (line.trim().isEmpty() | line.startsWith("!") | line.startsWith("#")) continue;
 
 			++count;
 			command = cmdgen(command, line, 0, 0, true);
