@@ -378,6 +378,7 @@ public class Main {
 			} catch (IOException e) {
 				System.err.println("書き込みに失敗しました:不明なエラーが発生しました");
 				e.printStackTrace();
+				return;
 			}
 		}else {
 			System.out.println(command);
