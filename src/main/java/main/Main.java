@@ -344,12 +344,12 @@ public class Main {
 				}
 			}else {
 				if (DataTags.get(i) != null) {
-					if (MetaDatas.get(i) == -1) cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " 0 " + DataTags.get(i), 1, 1, true);
-					else cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " " + MetaDatas.get(i) + " " + DataTags.get(i), 1, 1, true);
+					if (MetaDatas.get(i) == -1) cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " 0 " + DataTags.get(i), 1, 9, true);
+					else cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " " + MetaDatas.get(i) + " " + DataTags.get(i), 1, 9, true);
 				}else if (MetaDatas.get(i) == -1) {
-					cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i), 1, 1, true);
+					cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i), 1, 9, true);
 				}else {
-					cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " " + MetaDatas.get(i), 1, 1, true);
+					cmd2 = cmdgen(cmd2, "testforblock " + PosX.get(i) + " " + PosY.get(i) + " " + PosZ.get(i) + " " + Block.get(i) + " " + MetaDatas.get(i), 1, 9, true);
 				}
 			}
 		}
