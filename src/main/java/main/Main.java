@@ -391,7 +391,7 @@ public class Main {
 
 		String[] blocks = null;
 		try {
-			blocks = analyze(markPlace);
+			blocks = splitPlaces(markPlace);
 		} catch (NBTFormatException e1) {
 			throw new MarkPlaceFormatException("NBTの解析中にエラーが発生しました: " + e1.getMessage());
 		}
@@ -410,7 +410,7 @@ public class Main {
 
 			String[] data = null;
 			try {
-				data = analyze2(datas);
+				data = splitValues(datas);
 			} catch (NBTFormatException e) {
 				throw new MarkPlaceFormatException("NBTの解析中にエラーが発生しました: " + e.getMessage());
 			}
@@ -547,7 +547,7 @@ public class Main {
 		}
 	}
 
-	private static String[] analyze2(String CompatStr) throws NBTFormatException{
+	private static String[] splitValues(String CompatStr) throws NBTFormatException{
 		if (DEBUG) {
 			System.out.println("[DEBUG] 分割種:小分割");
 			System.out.println("[DEBUG] 分割文字列: " + CompatStr);
@@ -556,8 +556,8 @@ public class Main {
 		char[] chars = CompatStr.toCharArray();
 		boolean isString = false;
 		boolean isEscape = false;
-		short bCount1 = 0;
-		short bCount2 = 0;
+		short braceCount = 0;
+		short bracketCount = 0;
 		short length = 0;
 		ArrayList<Short> Lengthes = new ArrayList<Short>();
 		for (char c : chars) {
@@ -575,31 +575,31 @@ public class Main {
 				if (c == '"') {
 					isString = true;
 				}else if (c == ',') {
-					if (bCount1 == 0 & bCount2 == 0) {
+					if (braceCount == 0 & bracketCount == 0) {
 						Lengthes.add(length);
 						length = 0;
 					}
 				}else if (c == '{'){
-					++bCount1;
+					++braceCount;
 				}else if (c == '}') {
-					--bCount1;
+					--braceCount;
 
-					if (bCount1 < 0) {
+					if (braceCount < 0) {
 						throw new NBTFormatException("括弧が釣り合っていません");
 					}
 				}else if (c == '[') {
-					++bCount2;
+					++bracketCount;
 				}else if (c == ']') {
-					--bCount2;
+					--bracketCount;
 
-					if (bCount2 < 0) {
+					if (bracketCount < 0) {
 						throw new NBTFormatException("括弧が釣り合っていません");
 					}
 				}
 			}
 		}
-		if (bCount1 != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
-		if (bCount2 != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
+		if (braceCount != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
+		if (bracketCount != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
 		if (isString) throw new NBTFormatException("二重引用符の数が釣り合っていません");
 		Lengthes.add(length);
 		length = 0;
@@ -620,7 +620,7 @@ public class Main {
 		return result.toArray(new String[result.size()]);
 	}
 
-	private static String[] analyze(String CompatStr) throws NBTFormatException{
+	private static String[] splitPlaces(String CompatStr) throws NBTFormatException{
 		if (DEBUG) {
 			System.out.println("[DEBUG] 分割種:大分割");
 			System.out.println("[DEBUG] 分割文字列: " + CompatStr);
@@ -629,8 +629,8 @@ public class Main {
 		char[] chars = CompatStr.toCharArray();
 		boolean isString = false;
 		boolean isEscape = false;
-		short bCount1 = 0;
-		short bCount2 = 0;
+		short braceCount = 0;
+		short bracketCount = 0;
 		short length = 0;
 		ArrayList<Short> Lengthes = new ArrayList<Short>();
 		for (char c : chars) {
@@ -648,31 +648,31 @@ public class Main {
 				if (c == '"') {
 					isString = true;
 				}else if (c == ';') {
-					if (bCount1 == 0 & bCount2 == 0) {
+					if (braceCount == 0 & bracketCount == 0) {
 						Lengthes.add(length);
 						length = 0;
 					}
 				}else if (c == '{'){
-					++bCount1;
+					++braceCount;
 				}else if (c == '}') {
-					--bCount1;
+					--braceCount;
 
-					if (bCount1 < 0) {
+					if (braceCount < 0) {
 						throw new NBTFormatException("括弧が釣り合っていません");
 					}
 				}else if (c == '[') {
-					++bCount2;
+					++bracketCount;
 				}else if (c == ']') {
-					--bCount2;
+					--bracketCount;
 
-					if (bCount2 < 0) {
+					if (bracketCount < 0) {
 						throw new NBTFormatException("括弧が釣り合っていません");
 					}
 				}
 			}
 		}
-		if (bCount1 != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
-		if (bCount2 != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
+		if (braceCount != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
+		if (bracketCount != 0) throw new NBTFormatException("括弧の数が釣り合っていません");
 		if (isString) throw new NBTFormatException("二重引用符の数が釣り合っていません");
 		Lengthes.add(length);
 		length = 0;
