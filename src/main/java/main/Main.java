@@ -389,9 +389,9 @@ public class Main {
 
 	private static void toArrayLists(String markPlace) throws MarkPlaceFormatException{
 
-		String[] blocks = null;
+		String[] places = null;
 		try {
-			blocks = splitPlaces(markPlace);
+			places = splitPlaces(markPlace);
 		} catch (NBTFormatException e1) {
 			throw new MarkPlaceFormatException("NBTの解析中にエラーが発生しました: " + e1.getMessage());
 		}
@@ -399,9 +399,9 @@ public class Main {
 		if (DEBUG) System.out.println("[DEBUG] 解析結果:");
 
 		short cnt = 0;
-		for (String datas : blocks) {
+		for (String place : places) {
 			++cnt;
-			if (DEBUG) System.out.println("[DEBUG]  " + cnt + " - " + datas + " :");
+			if (DEBUG) System.out.println("[DEBUG]  " + cnt + " - " + place + " :");
 
 			if (cnt < 0) {
 				System.err.println("どうやってここまで？");
@@ -410,7 +410,7 @@ public class Main {
 
 			String[] data = null;
 			try {
-				data = splitValues(datas);
+				data = splitValues(place);
 			} catch (NBTFormatException e) {
 				throw new MarkPlaceFormatException("NBTの解析中にエラーが発生しました: " + e.getMessage());
 			}
