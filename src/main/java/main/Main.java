@@ -109,7 +109,7 @@ public class Main {
 
 		Arguments.remove(0);
 
-		if (!cid(PatchID)) {
+		if (!isBlockID(PatchID)) {
 			System.err.println("パッチidが不適切です。");
 			return;
 		}
@@ -460,7 +460,7 @@ public class Main {
 						PNBT = null;
 					}
 
-					if (!cid(PID)) {
+					if (!isBlockID(PID)) {
 						throw new MarkPlaceFormatException("パッチidが不適切です");
 					}
 				}
@@ -509,7 +509,7 @@ public class Main {
 						PNBT = null;
 					}
 
-					if (!cid(PID)) {
+					if (!isBlockID(PID)) {
 						throw new MarkPlaceFormatException("パッチidが不適切です");
 					}
 
@@ -692,7 +692,7 @@ public class Main {
 		return result.toArray(new String[result.size()]);
 	}
 
-	private static boolean cid(String id) {
+	private static boolean isBlockID(String id) {
 		if (!id.startsWith("minecraft:")) {
 			id = "minecraft:" + id;
 		}
