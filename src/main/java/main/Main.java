@@ -697,8 +697,7 @@ public class Main {
 			id = "minecraft:" + id;
 		}
 		try {
-			File f = new File("bid.lib");
-			BufferedReader br = new BufferedReader(new FileReader(f));
+			BufferedReader br = new BufferedReader(new FileReader("bid.lib"));
 			String line;
 			while ((line = br.readLine()) != null) {
 				if (line.equalsIgnoreCase(id)) {
